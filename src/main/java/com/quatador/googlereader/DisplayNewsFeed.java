@@ -1,0 +1,75 @@
+package com.quatador.googlereader;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.quatador.google.api.ReaderCalls;
+
+import java.util.Date;
+
+/**
+ * Display the news of a single feed
+ */
+public class DisplayNewsFeed  extends DisplayNews  {
+
+	  /**
+	   * Cache the feed for offline storage
+	   */
+	  protected void doCacheInBackground()
+	  {
+		// The order of the replacements matters. '%' is escaped after ' ' and '#', so their
+		// escapes are escaped again: "a b" becomes "a%2520b". '\'' and '?' are escaped afterwards
+		// and stay single.
+		final String modifiedfeed = feedUrl.replaceAll(" ", "%20").replace("#", "%23").replace("%", "%25").replace("\'", "%27").replace("?", "%3F");
+	
+		getMessages(
+				modifiedfeed,
+				1,
+				-1);
+	  }
+	
+	  protected void markAllRead()
+	  {
+	      // mark all messages as read
+			pDialog= ProgressDialog.show( this, "Please wait ...", "Updating status ..." );     	 
+			pDialog.setCancelable(true); 
+	        new Thread() 
+			{
+				public void run() 
+				{
+					ReaderCalls rc = new ReaderCalls();
+					// The local database is changed only when the server call succeeds.
+					if ( rc.markFeedRead( feedUrl, feedTitleComplete )  )
+					{
+						mDB.markAllRead();
+						mDB.markNewsEntryClean();
+											
+						// -1 tells mHandler that both the server and the local database now hold
+						// the feed as read.
+						mHandler.sendEmptyMessage(-1);
+					}
+					else
+					{
+						pDialog.dismiss();
+					}				
+				}
+			}.start();	
+	  }
+	  
+	  @Override
+	  public void onCreate(Bundle icicle)
+	  {
+		    super.onCreate(icicle);
+	        
+			// These keys have to match the ones DisplayListOfLabelsAndFeeds puts in when a feed is
+			// clicked.
+			Bundle bundle = getIntent().getExtras();
+			feedTitle =  bundle.getString("FEEDTITLE");
+			feedUrl =  bundle.getString("FEEDURL");
+			feedTitleComplete = bundle.getString("FEEDTITLECOMPLETE");
+		
+			final TextView updateTime = (TextView)findViewById(R.id.NewsUpdateTime);
+			updateTime.setText( feedTitleComplete + "\n" + "Updated " + (new Date()).toString() );
+	  }
+}

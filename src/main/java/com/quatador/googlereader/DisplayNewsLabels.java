@@ -1,0 +1,183 @@
+package com.quatador.googlereader;
+
+import android.app.ProgressDialog;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.quatador.google.api.GoogleReaderOauth;
+import com.quatador.google.api.ReaderCalls;
+
+import java.util.Date;
+
+/**
+ * Shows the messages of one label or of a special list. listName picks which: 0 is an ordinary
+ * label, and 1 to 4 are the special lists set up in onCreate.
+ */
+public class DisplayNewsLabels extends DisplayNews
+{
+
+	//needed for marking all items of a folder at once as read
+    private ExtractLabeledListOfFeeds mySubscriptions;
+
+	@Override
+	protected void doCacheInBackground() 
+	{
+		int state;
+		String modifiedLabel = label.replaceAll(" ", "%20");  //need to protect this in case the label contains blanks ...
+    	// The state given to getMessages is fixed per listName: 1 gives 3, 2 gives 4, 3 gives 10
+    	// and 4 gives 11. Any other value, including 0 for an ordinary label, passes -1.
+    	switch(listName)
+    	{
+    		case 1:
+    			state = 3;
+    			break;
+    		case 2:
+    			state = 4;
+    			break;
+    		case 3:
+    			state = 10;
+    			break;
+    		case 4:
+    			state = 11;
+    			break;
+    		default:
+    			state = -1;
+    	}
+		getMessages(modifiedLabel, 0, state);
+	}
+
+	@Override
+	protected void markAllRead() 
+    {
+		pDialog = ProgressDialog.show(this, "Please wait ...", "Updating status ...");
+		new Thread()
+		{
+			@Override
+			public void run()
+			{
+				// The local database is always marked first. The server calls below only happen
+				// for an ordinary label.
+				mDB.markAllRead();
+				//get all IDs of feeds assigned to this label and send request to google
+				ReaderCalls rc = new ReaderCalls();
+				//get all feeds for label
+				if (mySubscriptions != null)
+				{
+					// Special lists (listName 1 to 4) are only marked locally and then send
+					// message 0 to the handler.
+					if (listName == 0)
+					{
+						for (LabeledListOfFeeds f : mySubscriptions.myLabledListOfFeeds) 
+						{
+							// Only the first list whose name equals label is used. The unnamed
+							// list (null name) never matches.
+							if (f.getListName() != null && f.getListName().equals(label)) 
+							{
+								for (Feed theFeed: f.feedUrls) 
+								{
+									rc.markFeedRead(theFeed.getFeedUrl(), theFeed.getFeedTitle());
+								}
+								break;
+							}
+						}			    
+						// Sent after the loop even when no list matched the label.
+						mHandler.sendEmptyMessage(-1);
+					} 
+					else
+						mHandler.sendEmptyMessage(0);
+				}
+			}
+		}.start();
+    }
+
+				
+	@Override
+	public void onCreate(Bundle icicle) 
+	{
+		super.onCreate(icicle);
+		
+        SubscriptionListAndCount slac = new SubscriptionListAndCount();
+       
+        if (slac.error != null) 
+		{
+        	// Only this exact error text leads to clearing the token. Every other error shows a
+        	// toast and closes the screen.
+        	if (slac.error.equals("Received authentication challenge is null")) 
+        	{
+        		revalidateToken();
+			} 
+			else 
+			{
+				CharSequence text = "Communication error: cannot get subscription list ...";
+				Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG);
+				toast.show();
+				// finish() does not return from onCreate, so the lines below still run and
+				// mySubscriptions stays null.
+				finish();
+			}
+		} 
+		else 
+		{
+			mySubscriptions = new ExtractLabeledListOfFeeds(slac.googleSubList, slac.googleUnreadCount);
+		}
+		
+		//Extracting data
+        Bundle bundle = this.getIntent().getExtras(); 
+        label = bundle.getString("LABELTITLE");
+    	// getInt gives 0 when the extra is absent, which takes the default (ordinary label)
+    	// branches.
+    	listName = bundle.getInt("LISTNAME");
+    	
+    	// Adjust the icon to the label type (shared, starred, label)
+        Resources res = getResources();
+        Drawable drawable = null;
+        // For the special lists, the label read from the intent is replaced by a fixed display
+        // name.
+        switch(listName)
+        {
+        	case 1:
+        		label = "Starred";
+        		drawable = res.getDrawable(R.drawable.starred_icon);
+        		((ImageView) this.findViewById(R.id.TitlesImageView)).setImageDrawable(drawable);
+        		break;
+        	case 2: 
+        		label = "Shared";
+        		drawable = res.getDrawable(R.drawable.shared_new);
+        		((ImageView) this.findViewById(R.id.TitlesImageView)).setImageDrawable(drawable);
+        		break;
+        	case 3: 
+        		label = "Shared by friends";
+        		drawable = res.getDrawable(R.drawable.shared_by_friends);
+        		((ImageView) this.findViewById(R.id.TitlesImageView)).setImageDrawable(drawable);
+        		break;
+        	case 4: 
+        		label = "Like";
+        		drawable = res.getDrawable(R.drawable.like_icon);
+        		((ImageView) this.findViewById(R.id.TitlesImageView)).setImageDrawable(drawable);
+        		break;
+        	default: 
+        		drawable = res.getDrawable(R.drawable.all_news);
+        		((ImageView) this.findViewById(R.id.TitlesImageView)).setImageDrawable(drawable);
+        }
+
+        ((TextView) this.findViewById(R.id.NewsUpdateTime)).setText(label + "\n" + "Updated " +(new Date().toString()));
+	}	
+	
+
+	/**
+	 * Clears the static OAuth token and secret shared through GoogleReaderOauth, then closes this
+	 * screen.
+	 */
+	private void revalidateToken() 
+	{
+		//Clean the tokens for a new request
+		GoogleReaderOauth.token = null;
+		GoogleReaderOauth.secret = null;
+		finish();
+   }
+	
+}
