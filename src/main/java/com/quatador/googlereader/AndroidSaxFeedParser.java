@@ -28,8 +28,8 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 	public static final int GOOGLRE_READER_FORMAT=1;
 	public static final int RDF_FORMAT=2;	
 	/**
-	 * Static and never reset, so after a parse it still holds the last continuation value seen,
-	 * even from an earlier feed.
+	 * Static and reset when a parse starts, so after a parse it holds that feed's continuation
+	 * value, or null when it sent none.
 	 */
 	static public String continueCode;
 		
@@ -44,7 +44,7 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 
 	@Override
 	public List<Message> parse() {
-		
+		continueCode = null;
 		final Message currentMessage = new Message();	//Message currently being filled
 		final List<Message> messages = new ArrayList<Message>();	//Parsed messages
 		final String root_element = FEED;

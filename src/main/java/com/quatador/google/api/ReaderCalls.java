@@ -29,7 +29,7 @@ public class ReaderCalls {
 		
 	//Calls
 		public final static int NONE_STATE = -1;
-		private final String GR_API = "https://www.google.com/reader/";
+		private final String GR_API = GoogleReaderOauth.server() + "/reader/";
 		private final String LIST_API   = GR_API + "api/0/";
 		private final String SUB_LIST_CMND = "subscription/list";
 		private final String UNREAD_COUNT_CMND = "unread-count";
@@ -133,7 +133,7 @@ public class ReaderCalls {
 	    	//
 			
 			// Create a new HttpClient and Post Header
-		    HttpPost httppost = new HttpPost("https://www.google.com/reader/api/0/subscription/edit?client=scroll");
+		    HttpPost httppost = new HttpPost(LIST_API + "subscription/edit?client=scroll");
 		    
 		    // Add your data
 		    String parms = "";
@@ -191,7 +191,7 @@ public class ReaderCalls {
 				    
 				    parms+= ("s=" + URLEncoder.encode(feedUrl) + "&");
 				    parms+= ("ac=subscribe&");
-				    parms+= ("a=" + label + "&");
+				    parms+= ("a=user/-/label/" + label + "&");
 				    parms+= ("T=" + URLEncoder.encode(accessToken.trim(), "UTF-8"));
 				    s1 = new StringEntity(parms);
 				    s1.setContentType("application/x-www-form-urlencoded");
@@ -252,7 +252,7 @@ public class ReaderCalls {
 				
 				HttpURLConnection request;
 				try {
-					URL url = new URL("https://www.google.com/reader/api/0/token");
+					URL url = new URL(LIST_API + "token");
 					request = (HttpURLConnection) url.openConnection();
 				} catch (IOException e) {
 					error = "Network error";
@@ -528,7 +528,7 @@ public class ReaderCalls {
 	public String getUnreadItems(String label){
 		
 		error = null;
-		String command = BASE_LABEL + label + STATE + "63" + EX_READ;
+		String command = BASE_LABEL + label + "?n=63&" + EX_READ;
 		
 		String tmp = getFromGoogle(command);
 		if(tmp != null)
@@ -565,7 +565,7 @@ public class ReaderCalls {
 	    	//
 			
 			// Create a new HttpClient and Post Header
-		    HttpPost httppost = new HttpPost("https://www.google.com/reader/api/0/mark-all-as-read?client=scroll");
+		    HttpPost httppost = new HttpPost(LIST_API + "mark-all-as-read?client=scroll");
 
 		    // Add your data
 		    String parms = "t=" + URLEncoder.encode(feedTitle) + "&";
@@ -592,7 +592,7 @@ public class ReaderCalls {
 		    		
 		    		// Add your data
 		    	    parms = "t=" + URLEncoder.encode(feedTitle) + "&";
-		    	    parms+= ("s=" + URLEncoder.encode(feedUrl) + "&");
+		    	    parms+= ("s=" + URLEncoder.encode("feed/" + feedUrl) + "&");
 		    	    parms+= ("ts=" + startTime + "&");
 		    	    parms+= ("T=" + URLEncoder.encode(accessToken.trim(), "UTF-8"));
 		    	    s1 = new StringEntity(parms);
@@ -646,7 +646,7 @@ public class ReaderCalls {
 		
 		try {
 			// Create a new HttpClient and Post Header
-		    HttpPost httppost = new HttpPost("https://www.google.com/reader/api/0/subscription/edit?client=scroll");
+		    HttpPost httppost = new HttpPost(LIST_API + "subscription/edit?client=scroll");
 
 		    // Add your data
 		    String parms = "s=" + URLEncoder.encode(feedUrl) + "&";
@@ -730,7 +730,7 @@ public class ReaderCalls {
 
 		try {
 			// Create a new HttpClient and Post Header
-			HttpPost httppost = new HttpPost("https://www.google.com/reader/api/0/edit-tag?client=scroll");
+			HttpPost httppost = new HttpPost(LIST_API + "edit-tag?client=scroll");
 
 			// Add your data
 			String parms = "";
@@ -761,6 +761,7 @@ public class ReaderCalls {
 			else if(status.equals(UNLIKE)) {
 				parms += ("r=" + URLEncoder.encode(STATE_LIKE)  + "&");
 			}
+			String tagParms = parms;
 			parms += ("async=true&");
 			parms += ("s=" + URLEncoder.encode("feed/" + feedUrl , "UTF-8") + "&");
 			// itemId is optional. Without it, no i= parameter is sent.
@@ -788,16 +789,9 @@ public class ReaderCalls {
 				
 				if(getAccessToken(true) != false){
 					
-					parms = "";
-				
-					if(status.equals(READ)){
-						parms += ("a=" + URLEncoder.encode(STATE_READ)  + "&");
-					}
-					else if(status.equals(UNREAD)){
-						parms += ("r=" + URLEncoder.encode(STATE_READ)  + "&");
-					}
+					parms = tagParms;
 					parms += ("async=true&");
-					parms += ("s=" + URLEncoder.encode(feedUrl , "UTF-8") + "&");
+					parms += ("s=" + URLEncoder.encode("feed/" + feedUrl , "UTF-8") + "&");
 					if(itemId != null)
 						parms += ("i=" + URLEncoder.encode(itemId, "UTF-8")       + "&");
 					parms += ("T=" + URLEncoder.encode(accessToken.trim(), "UTF-8"));
