@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.quatador.google.api.GoogleReaderOauth;
 import com.quatador.stubs.ReaderServer;
 
+import org.robolectric.Robolectric;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -17,7 +19,11 @@ import java.util.function.BooleanSupplier;
 /** Runs the Reader stand-in with its seed for one test, signed out, with google.server pointing at it. */
 class StandIn {
 	static ReaderServer start() throws IOException {
-		ReaderServer server = ReaderServer.start(0, "stubs/reader-seed.txt");
+		return start("stubs/reader-seed.txt");
+	}
+
+	static ReaderServer start(String seed) throws IOException {
+		ReaderServer server = ReaderServer.start(0, seed);
 		System.setProperty("google.server", server.baseUrl());
 		GoogleReaderOauth.token = null;
 		GoogleReaderOauth.secret = null;
@@ -27,7 +33,8 @@ class StandIn {
 	}
 
 	/** Signs in as the app does: opens the authorize page the app asked for, then fetches the tokens. */
-	static void signIn(Activity activity) throws IOException {
+	static void signIn() throws IOException {
+		Activity activity = Robolectric.setupActivity(Activity.class);
 		new GoogleReaderOauth(activity);
 		open(shadowOf(activity).getNextStartedActivity().getDataString());
 		assertTrue(new GoogleReaderOauth().retrieveTokens(activity).equals("yes"));
