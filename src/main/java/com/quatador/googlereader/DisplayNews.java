@@ -102,6 +102,14 @@ public abstract class DisplayNews extends ListActivity {
 	}
 
 	private boolean bindRow(View view, Cursor cursor, int column) {
+		if (view.getId() == R.id.News_Logo) {
+			byte[] icon = cursor.getBlob(column);
+			if (icon == null)
+				((ImageView) view).setImageResource(R.drawable.news);
+			else
+				((ImageView) view).setImageBitmap(BitmapFactory.decodeByteArray(icon, 0, icon.length));
+			return true;
+		}
 		String value = cursor.getString(column);
 		switch (view.getId()) {
 		case R.id.News_Title:
@@ -114,13 +122,6 @@ public abstract class DisplayNews extends ListActivity {
 			return true;
 		case R.id.News_Date:
 			((TextView) view).setText(value == null ? "" : DateFormat.getDateTimeInstance().format(new Date(Long.parseLong(value))));
-			return true;
-		case R.id.News_Logo:
-			byte[] icon = cursor.getBlob(column);
-			if (icon == null)
-				((ImageView) view).setImageResource(R.drawable.news);
-			else
-				((ImageView) view).setImageBitmap(BitmapFactory.decodeByteArray(icon, 0, icon.length));
 			return true;
 		case R.id.Read:
 			((ImageView) view).setImageResource("read".equals(value) ? R.drawable.read_icon : R.drawable.read_icon_not);
