@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  * One news item as the feed parser reads it and DBhelper stores it. A new or cleared message is
  * "unread" and holds nothing else.
  */
-public class Message {
+public class Message implements Cloneable {
 	private static final Pattern IMG_SRC = Pattern.compile("<img[^>]*\\ssrc\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
 
 	private String title;
@@ -31,21 +31,11 @@ public class Message {
 	}
 
 	public Message copy() {
-		Message m = new Message();
-		m.title = title;
-		m.description = description;
-		m.link = link;
-		m.date = date;
-		m.itemId = itemId;
-		m.itemReadStatus = itemReadStatus;
-		m.itemStarStatus = itemStarStatus;
-		m.itemShareStatus = itemShareStatus;
-		m.itemLikeStatus = itemLikeStatus;
-		m.itemSharedByFriendsStatus = itemSharedByFriendsStatus;
-		m.feedTitle = feedTitle;
-		m.feedUrl = feedUrl;
-		m.siteUrl = siteUrl;
-		return m;
+		try {
+			return (Message) clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public void clear() {

@@ -7,6 +7,7 @@ import android.net.Uri;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
+import oauth.signpost.OAuth;
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.OAuthProvider;
 import oauth.signpost.basic.DefaultOAuthConsumer;
@@ -58,7 +59,7 @@ public class GoogleReaderOauth {
 				accounts + "OAuthGetRequestToken?scope=" + URLEncoder.encode(SCOPE),
 				accounts + "OAuthGetAccessToken", accounts + "OAuthAuthorizeToken");
 		try {
-			String authorizeUrl = p.retrieveRequestToken(consumer, oauth.signpost.OAuth.OUT_OF_BAND);
+			String authorizeUrl = p.retrieveRequestToken(consumer, OAuth.OUT_OF_BAND);
 			requestConsumer = consumer;
 			provider = p;
 			googleChromeIsCalled = false;
