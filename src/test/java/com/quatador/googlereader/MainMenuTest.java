@@ -72,7 +72,7 @@ public class MainMenuTest {
 
 		StandIn.open(page.getDataString());
 		controller.pause().stop().restart().start().resume();
-		assertTrue(menu.getSharedPreferences("aSimpleGoogleReader", 0).contains("oauth_token"));
+		assertTrue(menu.getSharedPreferences(DisplayListOfLabelsAndFeeds.PREFS_NAME, 0).contains("oauth_token"));
 		menu.findViewById(R.id.All_Items).performClick();
 		assertEquals(DisplayListOfLabelsAndFeeds.class.getName(),
 				shadowOf(menu).getNextStartedActivity().getComponent().getClassName());

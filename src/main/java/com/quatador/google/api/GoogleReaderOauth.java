@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.quatador.googlereader.DisplayListOfLabelsAndFeeds;
+
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
@@ -33,7 +35,6 @@ public class GoogleReaderOauth {
 	private static final String CONSUMER_KEY = "anonymous";
 	private static final String CONSUMER_SECRET = "anonymous";
 	private static final String SCOPE = "http://www.google.com/reader/api";
-	private static final String PREFS_NAME = "aSimpleGoogleReader";
 
 	/** The request token's consumer and provider, kept while the sign-in is under way. */
 	private static OAuthConsumer requestConsumer;
@@ -90,7 +91,7 @@ public class GoogleReaderOauth {
 		}
 		token = consumer.getToken();
 		secret = consumer.getTokenSecret();
-		activity.getSharedPreferences(PREFS_NAME, 0).edit()
+		activity.getSharedPreferences(DisplayListOfLabelsAndFeeds.PREFS_NAME, 0).edit()
 				.putString("oauth_token", token)
 				.putString("oauth_signature", secret)
 				.commit();

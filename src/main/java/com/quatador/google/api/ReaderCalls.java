@@ -191,7 +191,8 @@ public class ReaderCalls {
 				    
 				    parms+= ("s=" + URLEncoder.encode(feedUrl) + "&");
 				    parms+= ("ac=subscribe&");
-				    parms+= ("a=user/-/label/" + label + "&");
+				    if(label != null && label != "")
+				    	parms+= ("a=user/-/label/" + label + "&");
 				    parms+= ("T=" + URLEncoder.encode(accessToken.trim(), "UTF-8"));
 				    s1 = new StringEntity(parms);
 				    s1.setContentType("application/x-www-form-urlencoded");

@@ -130,6 +130,13 @@ public class ReaderCallsTest {
 		assertTrue(list, list.contains("<string name=\"label\">Added</string>"));
 		assertTrue(rc.error, rc.removeFeed(feed, null));
 		assertFalse(rc.getSubscriptionList().contains(feed));
+
+		String unlabeled = "feed/http://plain.example.com/rss";
+		ReaderCalls.accessToken = "Tstale";
+		assertTrue(rc.error, rc.addFeed(unlabeled, null, "Plain"));
+		list = rc.getSubscriptionList();
+		assertTrue(list, list.contains("<string name=\"id\">" + unlabeled
+				+ "</string><string name=\"title\">Plain</string><list name=\"categories\"></list>"));
 	}
 
 	@Test
