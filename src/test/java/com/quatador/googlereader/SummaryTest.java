@@ -54,7 +54,7 @@ public class SummaryTest {
 		return Robolectric.buildActivity(DisplaySummary.class, article).setup();
 	}
 
-	/** Chooses the menu items on the article, goes back to the list and waits for the row to show them. */
+	/** Chooses the menu items on the article, goes back to the list and waits for the row to show the last one. */
 	private void choose(String column, String shown, int... items) throws Exception {
 		ActivityController<DisplaySummary> summary = openArticle();
 		for (int item : items)
@@ -85,8 +85,8 @@ public class SummaryTest {
 
 	@Test
 	public void statusChoicesApplyOnServerAndRowOnReturn() throws Exception {
-		choose(DBhelper.KEY_STAR, "starred", R.id.mark_starred, R.id.mark_like);
-		assertEquals("like", NewsListTest.column(DBhelper.KEY_LIKE).get(ROW));
+		choose(DBhelper.KEY_LIKE, "like", R.id.mark_starred, R.id.mark_like);
+		assertEquals("starred", NewsListTest.column(DBhelper.KEY_STAR).get(ROW));
 		assertTrue(inState(ReaderCalls.STARRED_ARTICLES_STATE));
 		assertTrue(inState(ReaderCalls.LIKE_ARTICLES_STATE));
 
