@@ -162,7 +162,7 @@ public final class ReaderServer {
         send(ex, code, type, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Always with the exact Content-Length (the client sizes its buffer by it). */
+    /** With the exact Content-Length. */
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
@@ -290,7 +290,10 @@ public final class ReaderServer {
                     "/reader/api/0/edit-tag" -> {
                 if (!post) { send(ex, 405, "text/plain", "POST required"); return; }
                 String err = edit(path, p);
-                if (err == null) send(ex, 200, "text/plain", "OK");
+                if (err == null) { // chunked, with no Content-Length, as a real server may answer
+                    ex.sendResponseHeaders(200, 0);
+                    ex.getResponseBody().write("OK".getBytes(StandardCharsets.UTF_8));
+                }
                 else send(ex, 400, "text/plain", err);
             }
             default -> send(ex, 404, "text/plain", "Not found");
@@ -354,7 +357,6 @@ public final class ReaderServer {
 
     /** Resolves a stream id (decoded once); caller holds the lock. */
     private Stream resolve(String s) {
-        if (s.startsWith("feed/user/")) s = s.substring(5); // client quirk: "feed/" before a state stream
         Matcher m = STATE.matcher(s);
         if (m.matches()) {
             String st = m.group(1);
@@ -366,9 +368,7 @@ public final class ReaderServer {
             String l = m.group(1);
             return new Stream("user/-/label/" + l, l, baseUrl(), i -> hasLabel(i, l));
         }
-        String url = s.startsWith("feed/") ? s.substring(5) : s;
-        if (!knownFeed(url) && knownFeed(dec(url, true))) url = dec(url, true);
-        String u = url;
+        String u = s.startsWith("feed/") ? s.substring(5) : s;
         Sub sub = subs.get(u);
         return new Stream("feed/" + u, sub == null ? u : sub.title, site(u), i -> i.feed.equals(u));
     }

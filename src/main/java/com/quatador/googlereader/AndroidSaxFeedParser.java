@@ -187,11 +187,15 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 				return null;
 			}
 
+			// A retry starts again from the first entry.
+			messages.clear();
+			currentMessage.clear();
 			InputStream inputStream =getInputStream();
 
 			try {
         // Parsing uses root2, so listeners fire only for elements in the Atom namespace.
         Xml.parse(inputStream, Xml.Encoding.UTF_8, root2.getContentHandler());
+				error = null;
 				return messages;
 			} catch (IOException e) {
 				error = "Connection error";

@@ -363,7 +363,7 @@ public class DBhelper
 		if (openDB() != null)
 		{
 			ContentValues cv = new ContentValues();
-			cv.put(KEY_SHARE, "star");
+			cv.put(KEY_STAR, "star");
 			mDb.update(TABLE_NAME, cv, KEY_ID + "=" + id, null);
 		}
 	}
@@ -382,7 +382,7 @@ public class DBhelper
 		if (openDB() != null)
 		{
 			ContentValues cv = new ContentValues();
-			cv.put(KEY_SHARE, "unstar");
+			cv.put(KEY_STAR, "unstar");
 			mDb.update(TABLE_NAME, cv, KEY_ID + "=" + id, null);
 		}
 	}

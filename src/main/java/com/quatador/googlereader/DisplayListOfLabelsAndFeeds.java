@@ -333,8 +333,11 @@ public class DisplayListOfLabelsAndFeeds extends ExpandableListActivity {
     protected void onStop()
     {
     	// llib is always set, because onResume runs before onStop. cancel(true) also interrupts a
-    	// download in progress.
+    	// download in progress. A cancelled load never reaches onPostExecute, so its dialog is
+    	// closed here; onResume starts a new load with a new dialog.
     	llib.cancel(true);
+    	if (pDialog != null && pDialog.isShowing())
+    		pDialog.dismiss();
     	super.onStop();
     }
 	
@@ -535,7 +538,7 @@ public class DisplayListOfLabelsAndFeeds extends ExpandableListActivity {
 
 			// A fresh SubscriptionListAndCount is built on the background thread. onPostExecute
 			// turns it into the tree.
-			mySubListAndCount = new SubscriptionListAndCount();
+			getSubscriptionListAndCount();
 			
 			return null;
 		}
@@ -557,9 +560,8 @@ public class DisplayListOfLabelsAndFeeds extends ExpandableListActivity {
 				
 				// close on error
 				DisplayListOfLabelsAndFeeds.this.finish();   
+				return;
  			}
-			
-		     getSubscriptionListAndCount();
 			 
   			// If the retrieved list is a list of current labels/feeds, use them
 			mySubcriptionsList = myListOfLabelsAndFeeds.mySubcriptionsList;

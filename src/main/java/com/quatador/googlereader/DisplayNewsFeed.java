@@ -18,10 +18,9 @@ public class DisplayNewsFeed  extends DisplayNews  {
 	   */
 	  protected void doCacheInBackground()
 	  {
-		// The order of the replacements matters. '%' is escaped after ' ' and '#', so their
-		// escapes are escaped again: "a b" becomes "a%2520b". '\'' and '?' are escaped afterwards
-		// and stay single.
-		final String modifiedfeed = feedUrl.replaceAll(" ", "%20").replace("#", "%23").replace("%", "%25").replace("\'", "%27").replace("?", "%3F");
+		// The order of the replacements matters. '%' is escaped first, so the escapes added
+		// after it stay single: "a b" becomes "a%20b".
+		final String modifiedfeed = feedUrl.replace("%", "%25").replaceAll(" ", "%20").replace("#", "%23").replace("\'", "%27").replace("?", "%3F");
 	
 		getMessages(
 				modifiedfeed,

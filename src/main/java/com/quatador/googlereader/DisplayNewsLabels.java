@@ -59,9 +59,9 @@ public class DisplayNewsLabels extends DisplayNews
 			@Override
 			public void run()
 			{
-				// The local database is always marked first. The server calls below only happen
-				// for an ordinary label.
-				mDB.markAllRead();
+				// An ordinary label is marked in the local database only once the server has
+				// marked each of its feeds. The special lists are only marked locally.
+				boolean marked = false;
 				//get all IDs of feeds assigned to this label and send request to google
 				ReaderCalls rc = new ReaderCalls();
 				//get all feeds for label
@@ -77,18 +77,29 @@ public class DisplayNewsLabels extends DisplayNews
 							// list (null name) never matches.
 							if (f.getListName() != null && f.getListName().equals(label)) 
 							{
+								marked = true;
 								for (Feed theFeed: f.feedUrls) 
 								{
-									rc.markFeedRead(theFeed.getFeedUrl(), theFeed.getFeedTitle());
+									marked &= rc.markFeedRead(theFeed.getFeedUrl(), theFeed.getFeedTitle());
 								}
 								break;
 							}
 						}			    
-						// Sent after the loop even when no list matched the label.
-						mHandler.sendEmptyMessage(-1);
+						// When no list matched the label or a server call failed, nothing is
+						// marked locally.
+						if (marked)
+						{
+							mDB.markAllRead();
+							mHandler.sendEmptyMessage(-1);
+						}
+						else
+							pDialog.dismiss();
 					} 
 					else
+					{
+						mDB.markAllRead();
 						mHandler.sendEmptyMessage(0);
+					}
 				}
 			}
 		}.start();

@@ -198,7 +198,7 @@ public class DisplaySummary extends Activity
         		result = true;
         		break;
         	default:
-        		result = super.onContextItemSelected(item);
+        		result = super.onOptionsItemSelected(item);
         		break;
 		}
 		return result;

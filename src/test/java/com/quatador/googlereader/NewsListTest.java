@@ -103,6 +103,11 @@ public class NewsListTest {
 	}
 
 	@Test
+	public void feedWithAHashInItsUrlShowsItsRows() throws Exception {
+		openFeed("http://daily.example.org/feed.xml#today", 3);
+	}
+
+	@Test
 	public void eachSpecialListShowsItsOwnItems() throws Exception {
 		String[] columns = { DBhelper.KEY_STAR, DBhelper.KEY_SHARE, DBhelper.KEY_FRIENDS, DBhelper.KEY_LIKE };
 		String[] states = { "starred", "broadcast", "broadcast-friends", "like" };
@@ -133,6 +138,15 @@ public class NewsListTest {
 		ReaderCalls rc = new ReaderCalls();
 		rc.getArticles("Tech", ReaderCalls.LABEL, ReaderCalls.NONE_STATE, ReaderCalls.READ_ARTICLES_STATE, 20, null);
 		assertEquals(0, rc.messages.size());
+	}
+
+	@Test
+	public void markAllReadOnLabelKeepsRowsUnreadWhenTheServerFails() throws Exception {
+		DisplayNewsLabels label = openLabel("Tech", 0, 6);
+		server.stop();
+		shadowOf(label).clickMenuItem(R.id.mark_all_read);
+		StandIn.waitFor(() -> !label.pDialog.isShowing());
+		assertTrue(column(DBhelper.KEY_READ).contains("unread"));
 	}
 
 	@Test

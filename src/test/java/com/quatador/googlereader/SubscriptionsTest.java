@@ -1,12 +1,14 @@
 package com.quatador.googlereader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ExpandableListAdapter;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,7 +60,7 @@ public class SubscriptionsTest {
 		assertEquals("Tech", text(a.getGroup(1), "name"));
 		assertNull(text(a.getGroup(2), "name"));
 		assertEquals("Personal Blog", text(a.getChild(2, 0), "name"));
-		String[] news = { "All in folder", "World News", "Daily Bulletin", "Gadget Blog" };
+		String[] news = { "All in folder", "World News", "Café Bulletin", "Gadget Blog" };
 		String[] counts = { "16", "13", "2", "1" };
 		for (int i = 0; i < news.length; i++) {
 			assertEquals(news[i], text(a.getChild(0, i), "name"));
@@ -74,6 +77,23 @@ public class SubscriptionsTest {
 		Intent feed = shadowOf(screen).getNextStartedActivity();
 		assertEquals(DisplayNewsFeed.class.getName(), feed.getComponent().getClassName());
 		assertEquals("http://news.example.com/rss", feed.getStringExtra("FEEDURL"));
+	}
+
+	@Test
+	public void leavingWhileLoadingClosesThatLoadsDialog() throws Exception {
+		server = StandIn.start();
+		StandIn.signIn();
+		ActivityController<DisplayListOfLabelsAndFeeds> screen = Robolectric.buildActivity(DisplayListOfLabelsAndFeeds.class);
+		ProgressDialog first;
+		synchronized (server) { // the stand-in answers only once the screen has been left
+			screen.setup();
+			first = DisplayListOfLabelsAndFeeds.pDialog;
+			screen.pause().stop();
+		}
+		screen.restart().start().resume();
+		StandIn.waitFor(() -> screen.get().getExpandableListView().getExpandableListAdapter() != null
+				&& !DisplayListOfLabelsAndFeeds.pDialog.isShowing());
+		assertFalse(first.isShowing());
 	}
 
 	@Test

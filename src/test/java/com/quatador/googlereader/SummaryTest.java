@@ -54,6 +54,17 @@ public class SummaryTest {
 		return Robolectric.buildActivity(DisplaySummary.class, article).setup();
 	}
 
+	@Test
+	public void starAndUnstarOfARowChangeItsStarColumnOnly() {
+		int id = Integer.parseInt(NewsListTest.column(DBhelper.KEY_ID).get(ROW));
+		List<String> shares = NewsListTest.column(DBhelper.KEY_SHARE);
+		feed.get().mDB.markNewsEntryStarred(id);
+		assertEquals("star", NewsListTest.column(DBhelper.KEY_STAR).get(ROW));
+		feed.get().mDB.markNewsEntryUnStarred(id);
+		assertEquals("unstar", NewsListTest.column(DBhelper.KEY_STAR).get(ROW));
+		assertEquals(shares, NewsListTest.column(DBhelper.KEY_SHARE));
+	}
+
 	/** Chooses the menu items on the article, goes back to the list and waits for the row to show the last one. */
 	private void choose(String column, String shown, int... items) throws Exception {
 		ActivityController<DisplaySummary> summary = openArticle();

@@ -6,6 +6,7 @@ import com.quatador.googlereader.AndroidSaxFeedParser;
 import com.quatador.googlereader.FeedParser;
 import com.quatador.googlereader.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -19,6 +20,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Wraps the Google Reader HTTP calls used by the app. Results and failures come back through the
@@ -153,7 +155,7 @@ public class ReaderCalls {
 		    }
 		    else
 		    {
-		    	parms+= ("a=user/-/label/" + label + "&");
+		    	parms+= ("a=" + URLEncoder.encode("user/-/label/" + label) + "&");
 		    }
 		    // The token is sent in the form body as well as being used to sign the request, so a
 		    // stale token is caught by the status check below.
@@ -192,7 +194,7 @@ public class ReaderCalls {
 				    parms+= ("s=" + URLEncoder.encode(feedUrl) + "&");
 				    parms+= ("ac=subscribe&");
 				    if(label != null && label != "")
-				    	parms+= ("a=user/-/label/" + label + "&");
+				    	parms+= ("a=" + URLEncoder.encode("user/-/label/" + label) + "&");
 				    parms+= ("T=" + URLEncoder.encode(accessToken.trim(), "UTF-8"));
 				    s1 = new StringEntity(parms);
 				    s1.setContentType("application/x-www-form-urlencoded");
@@ -438,28 +440,19 @@ public class ReaderCalls {
 				// 4. Read the response
 				//
 	
-				String tmpString;
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				
 			    while(true){
 				    //
 				    //Read the next chunk
 				    //
 				    int rc = request.getInputStream().read(byteGet,0,2048);
-				    tmpString = new String(byteGet);
 				    if(rc == -1)
 				    	break;
 				    
-				    if(rc == 0) {
-				    	//nothing read
-				    }
-				    else
-				    {
-				    	if(tmpString.length() >= rc)
-				    		in += tmpString.substring(0, rc);
-				    	else
-				    		in += tmpString;
-				    }	
+				    bytes.write(byteGet, 0, rc);
 				}
+			    in = bytes.toString("UTF-8");
 			    
 			    error = null;
 			    in.trim();
@@ -553,9 +546,10 @@ public class ReaderCalls {
 	    String startTime = String.valueOf(X) + "999";
 	    
 		// A null feedUrl marks the whole reading list, sent under the title "all".
+		String streamId = "feed/" + feedUrl;
 		if(feedUrl == null)
 		{
-			feedUrl   = STATE_READING_LIST;
+			streamId  = STATE_READING_LIST;
 			feedTitle = "all";
 		}
 		
@@ -570,7 +564,7 @@ public class ReaderCalls {
 
 		    // Add your data
 		    String parms = "t=" + URLEncoder.encode(feedTitle) + "&";
-		    parms+= ("s=" + URLEncoder.encode("feed/" + feedUrl) + "&");
+		    parms+= ("s=" + URLEncoder.encode(streamId) + "&");
 		    parms+= ("ts=" + startTime + "&");
 		    parms+= ("T=" + URLEncoder.encode(accessToken.trim(), "UTF-8"));
 		    StringEntity s1 = new StringEntity(parms);
@@ -593,7 +587,7 @@ public class ReaderCalls {
 		    		
 		    		// Add your data
 		    	    parms = "t=" + URLEncoder.encode(feedTitle) + "&";
-		    	    parms+= ("s=" + URLEncoder.encode("feed/" + feedUrl) + "&");
+		    	    parms+= ("s=" + URLEncoder.encode(streamId) + "&");
 		    	    parms+= ("ts=" + startTime + "&");
 		    	    parms+= ("T=" + URLEncoder.encode(accessToken.trim(), "UTF-8"));
 		    	    s1 = new StringEntity(parms);
@@ -619,12 +613,8 @@ public class ReaderCalls {
 		    		return false;
 		    }
 		    	    
-			// The response body is read into a buffer sized from Content-Length and then
-			// discarded. A length of -1 makes the array size negative and throws
-			// NegativeArraySizeException, which the catches below do not handle.
-			int length = (int) resp.getEntity().getContentLength();
-		    byte[] byteResp = new byte[length];
-		    resp.getEntity().getContent().read(byteResp, 0, length);
+			// The response body is read and discarded, with or without a Content-Length.
+		    EntityUtils.consume(resp.getEntity());
 
 			//Set error to null
 		    error = null;
@@ -656,7 +646,7 @@ public class ReaderCalls {
 		    }
 		    else
 		    {
-		    	parms+= ("r=" + label + "&");
+		    	parms+= ("r=" + URLEncoder.encode(label) + "&");
 		    }
 		    parms+= ("ac=unsubscribe&");
 		    parms+= ("T=" + URLEncoder.encode(accessToken.trim(), "UTF-8"));
@@ -705,9 +695,7 @@ public class ReaderCalls {
 		    		return false;
 		    }
 		    
-			int length = (int) resp.getEntity().getContentLength();
-		    byte[] byteResp = new byte[length];
-		    resp.getEntity().getContent().read(byteResp, 0, length);
+		    EntityUtils.consume(resp.getEntity());
 			
 		    error = null;
 			
@@ -821,9 +809,7 @@ public class ReaderCalls {
 					return false;
 			}
 			
-			int length = (int) resp.getEntity().getContentLength();
-			byte[] byteResp = new byte[length];
-			resp.getEntity().getContent().read(byteResp, 0, length);
+			EntityUtils.consume(resp.getEntity());
 
 			//set error to null
 			error = null;

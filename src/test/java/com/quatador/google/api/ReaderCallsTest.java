@@ -143,6 +143,8 @@ public class ReaderCallsTest {
 	public void markFeedReadLeavesNoUnreadArticles() {
 		assertTrue(rc.error, rc.markFeedRead(NEWS, "World News"));
 		assertTrue(articles(NEWS, ReaderCalls.FEED, ReaderCalls.NONE_STATE, ReaderCalls.READ_ARTICLES_STATE, null).isEmpty());
+		assertTrue(rc.error, rc.markFeedRead(null, null));
+		assertTrue(articles(null, ReaderCalls.LABEL, ReaderCalls.All_ARTICLES_STATE, ReaderCalls.READ_ARTICLES_STATE, null).isEmpty());
 	}
 
 	@Test
