@@ -418,7 +418,7 @@ public class DisplayListOfLabelsAndFeeds extends ExpandableListActivity {
   	  				if (pDialog.isShowing())	// If there is ProgressDialog, dismiss it first.
   						pDialog.dismiss();
   	  				
-  					Toast toast = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG);  // 1 = Toast.LENGTH_LONG  
+  					Toast toast = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG);
   					toast.show();
   					
   					DisplayListOfLabelsAndFeeds.this.finish();            		
@@ -555,7 +555,7 @@ public class DisplayListOfLabelsAndFeeds extends ExpandableListActivity {
 			{
 					CharSequence text = "Communication error: cannot get subscription list ...";
 				
-				Toast toast = Toast.makeText(getApplicationContext(), text,  1);  // 1 = Toast.LENGTH_LONG  
+				Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG);
 				toast.show();
 				
 				// close on error

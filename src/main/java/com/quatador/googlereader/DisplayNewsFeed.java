@@ -24,8 +24,8 @@ public class DisplayNewsFeed  extends DisplayNews  {
 	
 		getMessages(
 				modifiedfeed,
-				1,
-				-1);
+				ReaderCalls.FEED,
+				ReaderCalls.NONE_STATE);
 	  }
 	
 	  protected void markAllRead()

@@ -28,26 +28,25 @@ public class DisplayNewsLabels extends DisplayNews
 	{
 		int state;
 		String modifiedLabel = label.replaceAll(" ", "%20");  //need to protect this in case the label contains blanks ...
-    	// The state given to getMessages is fixed per listName: 1 gives 3, 2 gives 4, 3 gives 10
-    	// and 4 gives 11. Any other value, including 0 for an ordinary label, passes -1.
+    	// ALL_ITEMS (an ordinary label) and any other listName pass NONE_STATE.
     	switch(listName)
     	{
-    		case 1:
-    			state = 3;
+    		case DisplayListOfLabelsAndFeeds.STARRED:
+    			state = ReaderCalls.STARRED_ARTICLES_STATE;
     			break;
-    		case 2:
-    			state = 4;
+    		case DisplayListOfLabelsAndFeeds.SHARED:
+    			state = ReaderCalls.SHARED_ARTICLES_STATE;
     			break;
-    		case 3:
-    			state = 10;
+    		case DisplayListOfLabelsAndFeeds.SHARED_BY_FRIENDS:
+    			state = ReaderCalls.SHARED_BY_FRIENDS_ARTICLES_STATE;
     			break;
-    		case 4:
-    			state = 11;
+    		case DisplayListOfLabelsAndFeeds.LIKED_ITEMS:
+    			state = ReaderCalls.LIKE_ARTICLES_STATE;
     			break;
     		default:
-    			state = -1;
+    			state = ReaderCalls.NONE_STATE;
     	}
-		getMessages(modifiedLabel, 0, state);
+		getMessages(modifiedLabel, ReaderCalls.LABEL, state);
 	}
 
 	@Override
@@ -67,9 +66,9 @@ public class DisplayNewsLabels extends DisplayNews
 				//get all feeds for label
 				if (mySubscriptions != null)
 				{
-					// Special lists (listName 1 to 4) are only marked locally and then send
+					// Special lists (the other listNames) are only marked locally and then send
 					// message 0 to the handler.
-					if (listName == 0)
+					if (listName == DisplayListOfLabelsAndFeeds.ALL_ITEMS)
 					{
 						for (LabeledListOfFeeds f : mySubscriptions.myLabledListOfFeeds) 
 						{
@@ -150,22 +149,22 @@ public class DisplayNewsLabels extends DisplayNews
         // name.
         switch(listName)
         {
-        	case 1:
+        	case DisplayListOfLabelsAndFeeds.STARRED:
         		label = "Starred";
         		drawable = res.getDrawable(R.drawable.starred_icon);
         		((ImageView) this.findViewById(R.id.TitlesImageView)).setImageDrawable(drawable);
         		break;
-        	case 2: 
+        	case DisplayListOfLabelsAndFeeds.SHARED:
         		label = "Shared";
         		drawable = res.getDrawable(R.drawable.shared_new);
         		((ImageView) this.findViewById(R.id.TitlesImageView)).setImageDrawable(drawable);
         		break;
-        	case 3: 
+        	case DisplayListOfLabelsAndFeeds.SHARED_BY_FRIENDS:
         		label = "Shared by friends";
         		drawable = res.getDrawable(R.drawable.shared_by_friends);
         		((ImageView) this.findViewById(R.id.TitlesImageView)).setImageDrawable(drawable);
         		break;
-        	case 4: 
+        	case DisplayListOfLabelsAndFeeds.LIKED_ITEMS:
         		label = "Like";
         		drawable = res.getDrawable(R.drawable.like_icon);
         		((ImageView) this.findViewById(R.id.TitlesImageView)).setImageDrawable(drawable);

@@ -78,7 +78,7 @@ public class MainMenu extends Activity {
         
 		// This must be assigned before token and secret are read below. A missing key leaves that
 		// field null, which every click handler treats as not authenticated.
-		DisplayListOfLabelsAndFeeds.settings = getSharedPreferences("aSimpleGoogleReader", 0);
+		DisplayListOfLabelsAndFeeds.settings = getSharedPreferences(DisplayListOfLabelsAndFeeds.PREFS_NAME, MODE_PRIVATE);
         
         GoogleReaderOauth.token = DisplayListOfLabelsAndFeeds.settings.getString("oauth_token", null);
         
@@ -96,10 +96,9 @@ public class MainMenu extends Activity {
         	
     		 	CheckBox cB = (CheckBox) findViewById(R.id.UnreadCheckBox);
     		 	// unreadOnly and listName are static and read by the started screen, so they must
-    		 	// be set before startActivity. The list numbers are 0 for all items, 1 starred, 2
-    		 	// shared by you, 3 shared by friends, 4 liked.
+    		 	// be set before startActivity.
     		 	DisplayListOfLabelsAndFeeds.unreadOnly = cB.isChecked();
-    			DisplayListOfLabelsAndFeeds.listName = 0;
+    			DisplayListOfLabelsAndFeeds.listName = DisplayListOfLabelsAndFeeds.ALL_ITEMS;
     		   	// Enter tokens subroutine
     			if (GoogleReaderOauth.token == null || GoogleReaderOauth.secret == null) {
     				AlertDialog.Builder builder = new AlertDialog.Builder(MainMenu.this);
@@ -130,15 +129,15 @@ public class MainMenu extends Activity {
         	
     		 	CheckBox cB = (CheckBox) findViewById(R.id.UnreadCheckBox);
     		 	DisplayListOfLabelsAndFeeds.unreadOnly = cB.isChecked();
-    			DisplayListOfLabelsAndFeeds.listName = 1;
+    			DisplayListOfLabelsAndFeeds.listName = DisplayListOfLabelsAndFeeds.STARRED;
     			// intent2 is shared by four handlers, so every click must overwrite both extras.
     			// Otherwise the previous row's values would still be present. After the second
-    			// putExtras, intent2 holds LABELTITLE "NONE" and LISTNAME 1.
+    			// putExtras, intent2 holds LABELTITLE "NONE" and LISTNAME STARRED.
     			Bundle myBundle = new Bundle(); 
     			myBundle.putString("LABELTITLE", "NONE");
     			intent2.putExtras(myBundle);
     			// LISTNAME must equal the listName set above for the same row.
-    			myBundle.putInt("LISTNAME", 1);
+    			myBundle.putInt("LISTNAME", DisplayListOfLabelsAndFeeds.STARRED);
     			intent2.putExtras(myBundle);
     		   	// Enter tokens subroutine
     			if (GoogleReaderOauth.token == null || GoogleReaderOauth.secret == null) {
@@ -169,12 +168,12 @@ public class MainMenu extends Activity {
         	
     		 	CheckBox cB = (CheckBox) findViewById(R.id.UnreadCheckBox);
     		 	DisplayListOfLabelsAndFeeds.unreadOnly = cB.isChecked();
-    			DisplayListOfLabelsAndFeeds.listName = 2;
+    			DisplayListOfLabelsAndFeeds.listName = DisplayListOfLabelsAndFeeds.SHARED;
 
     			Bundle myBundle = new Bundle(); 
     			myBundle.putString("LABELTITLE", "NONE");
     			intent2.putExtras(myBundle);
-    			myBundle.putInt("LISTNAME", 2);
+    			myBundle.putInt("LISTNAME", DisplayListOfLabelsAndFeeds.SHARED);
     			intent2.putExtras(myBundle);
     		   	// Enter tokens subroutine
     			if (GoogleReaderOauth.token == null || GoogleReaderOauth.secret == null) {
@@ -205,14 +204,12 @@ public class MainMenu extends Activity {
 		
 	    		CheckBox cB = (CheckBox) findViewById(R.id.UnreadCheckBox);
 	    		DisplayListOfLabelsAndFeeds.unreadOnly = cB.isChecked();
-	    		// Liked uses 4 and shared by friends uses 3, so the number follows the list type,
-	    		// not the order of the rows.
-	    		DisplayListOfLabelsAndFeeds.listName = 4;
+	    		DisplayListOfLabelsAndFeeds.listName = DisplayListOfLabelsAndFeeds.LIKED_ITEMS;
 	    		
 	    		Bundle myBundle = new Bundle(); 
     			myBundle.putString("LABELTITLE", "NONE");
     			intent2.putExtras(myBundle);
-    			myBundle.putInt("LISTNAME", 4);
+    			myBundle.putInt("LISTNAME", DisplayListOfLabelsAndFeeds.LIKED_ITEMS);
     			intent2.putExtras(myBundle);
 	    		//Enter tokens subroutine
 	    		if (GoogleReaderOauth.token == null || GoogleReaderOauth.secret == null) {
@@ -243,12 +240,12 @@ public class MainMenu extends Activity {
 		
         		CheckBox cB = (CheckBox) findViewById(R.id.UnreadCheckBox);
         		DisplayListOfLabelsAndFeeds.unreadOnly = cB.isChecked();
-        		DisplayListOfLabelsAndFeeds.listName = 3;
+        		DisplayListOfLabelsAndFeeds.listName = DisplayListOfLabelsAndFeeds.SHARED_BY_FRIENDS;
 
         		Bundle myBundle = new Bundle(); 
     			myBundle.putString("LABELTITLE", "NONE");
     			intent2.putExtras(myBundle);
-    			myBundle.putInt("LISTNAME", 3);
+    			myBundle.putInt("LISTNAME", DisplayListOfLabelsAndFeeds.SHARED_BY_FRIENDS);
     			intent2.putExtras(myBundle);
         		//Enter tokens subroutine
         		if (GoogleReaderOauth.token == null || GoogleReaderOauth.secret == null) {

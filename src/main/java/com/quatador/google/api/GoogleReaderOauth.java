@@ -91,7 +91,7 @@ public class GoogleReaderOauth {
 		}
 		token = consumer.getToken();
 		secret = consumer.getTokenSecret();
-		activity.getSharedPreferences(DisplayListOfLabelsAndFeeds.PREFS_NAME, 0).edit()
+		activity.getSharedPreferences(DisplayListOfLabelsAndFeeds.PREFS_NAME, Activity.MODE_PRIVATE).edit()
 				.putString("oauth_token", token)
 				.putString("oauth_signature", secret)
 				.commit();
