@@ -47,8 +47,6 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 		continueCode = null;
 		final Message currentMessage = new Message();	//Message currently being filled
 		final List<Message> messages = new ArrayList<Message>();	//Parsed messages
-		final String root_element = FEED;
-		final RootElement root = new RootElement(root_element);
 
 		// Grab content from page using Atom root
 		final RootElement root2 = new RootElement("http://www.w3.org/2005/Atom", FEED);	//Root element within the Atom namespace

@@ -49,8 +49,7 @@ public abstract class BaseFeedParser implements FeedParser
 			try {	
 				requestConnection.connect();
 				if(requestConnection.getResponseCode()==HttpURLConnection.HTTP_OK){
-					InputStream InputStream = requestConnection.getInputStream();
-					return InputStream;					
+					return requestConnection.getInputStream();
 				}else
 				{
 					// Clearing the shared token and secret makes the next caller see missing

@@ -231,25 +231,25 @@ public class DisplayListOfLabelsAndFeeds extends ExpandableListActivity {
 					// Child rows are indexed by group, then by child, in the same layout as the
 					// adapter data. Clicks can only arrive after a load has filled
 					// listOfFeedsOfLabel.
-					String feedUrl = ((Map<String, String>) DisplayListOfLabelsAndFeeds.this.listOfFeedsOfLabel.get(groupPosition).get(childPosition)).get("feedUrl");
-					String feedTitle = ((Map<String, String>) DisplayListOfLabelsAndFeeds.this.listOfFeedsOfLabel.get(groupPosition).get(childPosition)).get("name");
-					String feedTitleComplete = ((Map<String, String>) DisplayListOfLabelsAndFeeds.this.listOfFeedsOfLabel.get(groupPosition).get(childPosition)).get("feedTitleComplete");
+					String feedUrl = DisplayListOfLabelsAndFeeds.this.listOfFeedsOfLabel.get(groupPosition).get(childPosition).get("feedUrl");
+					String feedTitle = DisplayListOfLabelsAndFeeds.this.listOfFeedsOfLabel.get(groupPosition).get(childPosition).get("name");
+					String feedTitleComplete = DisplayListOfLabelsAndFeeds.this.listOfFeedsOfLabel.get(groupPosition).get(childPosition).get("feedTitleComplete");
 					// Only the first child of a group with a non-empty name opens the whole label.
 					// Every other child, and every child of the unnamed group, opens a single
 					// feed.
 					if( 
 							(childPosition==0)  															// Check that this is a label and not a feed
 							&&
-							( ((Map<String, String>) DisplayListOfLabelsAndFeeds.this.mySubcriptionsList.get(groupPosition)).get("name") != null) // That the names of the label are not null
+							( DisplayListOfLabelsAndFeeds.this.mySubcriptionsList.get(groupPosition).get("name") != null) // That the names of the label are not null
 							&& 
-							!(((Map<String, String>) DisplayListOfLabelsAndFeeds.this.mySubcriptionsList.get(groupPosition)).get("name").equals(""))		// And not the empty "" label
+							!(DisplayListOfLabelsAndFeeds.this.mySubcriptionsList.get(groupPosition).get("name").equals(""))		// And not the empty "" label
 					)
 					{     
 						// Clicking on a label, displays the complete label content
 						Intent intentVT = new Intent(DisplayListOfLabelsAndFeeds.this, DisplayNewsLabels.class);
 						// Add some variable to be received by the next activity
 						Bundle bundle = new Bundle();
-						bundle.putString("LABELTITLE", ((Map<String, String>) DisplayListOfLabelsAndFeeds.this.mySubcriptionsList.get(groupPosition)).get("name"));
+						bundle.putString("LABELTITLE", DisplayListOfLabelsAndFeeds.this.mySubcriptionsList.get(groupPosition).get("name"));
 						intentVT.putExtras(bundle);
 						// putExtras copies the bundle's current contents into the intent, so
 						// LISTNAME has to be pushed again after it is added.

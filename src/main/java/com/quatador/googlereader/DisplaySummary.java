@@ -235,8 +235,7 @@ public class DisplaySummary extends Activity
         // The title is turned into plain text first. It is then joined with the raw content and
         // converted again, so HTML in the content is stripped too.
         String plainText = Html.fromHtml(plainTitle + ":" + mContent).toString();
-        String postText = plainText;
-        postIntent.putExtra(Intent.EXTRA_TEXT, postText);
+        postIntent.putExtra(Intent.EXTRA_TEXT, plainText);
         startActivity(Intent.createChooser(postIntent, "Post to ..."));
     }
 

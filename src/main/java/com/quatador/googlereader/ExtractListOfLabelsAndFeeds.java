@@ -65,7 +65,7 @@ public class ExtractListOfLabelsAndFeeds
     			// child list at the same index.
     			for (LabeledListOfFeeds c : titles) {
     				Map<String, String> labelMap = new HashMap<String, String>();
-    				labelMap.put("name", (String)c.getListName() );
+    				labelMap.put("name", c.getListName() );
     				labelMap.put("number", String.valueOf(c.getNumNewItems()));
 
     				// Filling the child with the feeds in the parent list

@@ -47,9 +47,9 @@ public class ExtractSimpleListOfFeeds {
 	        	if (rawSubs.get(i).getCount() == null) {
 	        		unreadCount = 0;
 	        	} else {
-	        		unreadCount = new Integer((rawSubs.get(i).getCount()));
+	        		unreadCount = Integer.parseInt(rawSubs.get(i).getCount());
 	        	}
-	        	tmpFeed = new Feed(rawSubs.get(i).getFeedTitle(), rawSubs.get(i).getFeedUrl().toString(), unreadCount, rawSubs.get(i).getLabel(), FEED_SOURCE_GOOGLE_READER);
+	        	tmpFeed = new Feed(rawSubs.get(i).getFeedTitle(), rawSubs.get(i).getFeedUrl(), unreadCount, rawSubs.get(i).getLabel(), FEED_SOURCE_GOOGLE_READER);
 	        	gsl.addFeed(tmpFeed);
 	   		}        
 	        

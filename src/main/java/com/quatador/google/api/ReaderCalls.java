@@ -572,9 +572,8 @@ public class ReaderCalls {
 		    httppost.setEntity(s1);
 		
 		    //Sign the request
-		    String signCheck = ((new GoogleReaderOauth()).signCommonsHttpRequest(httppost));
-		    error = signCheck;
-		    if(signCheck != null)
+		    error = ((new GoogleReaderOauth()).signCommonsHttpRequest(httppost));
+		    if(error != null)
 		    	return false;
 		    
 		    // Execute HTTP Post Request
@@ -595,9 +594,8 @@ public class ReaderCalls {
 		    	    httppost.setEntity(s1);
 		    	
 		    	    //Sign the request
-		    	    String retryCheck = ((new GoogleReaderOauth()).signCommonsHttpRequest(httppost));
-		    	    error = retryCheck;
-		    	    if(retryCheck != null)
+		    	    error = ((new GoogleReaderOauth()).signCommonsHttpRequest(httppost));
+		    	    if(error != null)
 		    	    	return false;
 		    	    
 		    	    // Execute HTTP Post Request
