@@ -25,7 +25,7 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 	 * These format codes are never read inside this class.
 	 */
 	public static final int RSS_FORMAT=0;
-	public static final int GOOGLRE_READER_FORMAT=1;
+	public static final int GOOGLE_READER_FORMAT=1;
 	public static final int RDF_FORMAT=2;	
 	/**
 	 * Static and reset when a parse starts, so after a parse it holds that feed's continuation
@@ -49,8 +49,8 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 		final List<Message> messages = new ArrayList<Message>();	//Parsed messages
 
 		// Grab content from page using Atom root
-		final RootElement root2 = new RootElement("http://www.w3.org/2005/Atom", FEED);	//Root element within the Atom namespace
-		final Element entry = root2.getChild("http://www.w3.org/2005/Atom", ENTRY);
+		final RootElement root = new RootElement("http://www.w3.org/2005/Atom", FEED);	//Root element within the Atom namespace
+		final Element entry = root.getChild("http://www.w3.org/2005/Atom", ENTRY);
 		final Element source = entry.getChild("http://www.w3.org/2005/Atom", "source");
 		
 		// Runs once per entry. The defaults mean every stored message has a title, description and
@@ -120,7 +120,7 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 		
 		// This link is on the feed, not the entry, so it fires before any entry. Only
 		// rel="alternate" sets the site URL.
-		root2.getChild("http://www.w3.org/2005/Atom" , LINK).setStartElementListener(new StartElementListener(){
+		root.getChild("http://www.w3.org/2005/Atom" , LINK).setStartElementListener(new StartElementListener(){
 			public void start(Attributes attributes) {
 				if (attributes.getValue("rel").equalsIgnoreCase("alternate"))
 					currentMessage.setSiteUrl(attributes.getValue("href"));
@@ -128,7 +128,7 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 		});
 		// The date comes from a Google Reader namespace attribute on the entry start tag, in
 		// milliseconds as text.
-		root2.getChild("http://www.w3.org/2005/Atom" , ENTRY).setStartElementListener(new StartElementListener(){
+		root.getChild("http://www.w3.org/2005/Atom" , ENTRY).setStartElementListener(new StartElementListener(){
 			public void start(Attributes attributes) {
 				currentMessage.setDate(attributes.getValue("http://www.google.com/schemas/reader/atom/" , "crawl-timestamp-msec"));
 			}
@@ -140,7 +140,7 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 			}
 		});
 		
-		root2.getChild("http://www.google.com/schemas/reader/atom/"  , "continuation").setEndTextElementListener(new EndTextElementListener(){
+		root.getChild("http://www.google.com/schemas/reader/atom/"  , "continuation").setEndTextElementListener(new EndTextElementListener(){
 			public void end(String body) {
 			continueCode=body;
 			}
@@ -191,8 +191,8 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 			InputStream inputStream =getInputStream();
 
 			try {
-        // Parsing uses root2, so listeners fire only for elements in the Atom namespace.
-        Xml.parse(inputStream, Xml.Encoding.UTF_8, root2.getContentHandler());
+        // Parsing uses root, so listeners fire only for elements in the Atom namespace.
+        Xml.parse(inputStream, Xml.Encoding.UTF_8, root.getContentHandler());
 				error = null;
 				return messages;
 			} catch (IOException e) {

@@ -43,25 +43,23 @@ public class ExtractLabeledListOfFeeds {
     				 * label does not exist, then the label will be added. 
     				 * Feeds never labeled are collected in a list without a name.
     				 */
-    				boolean found;
+    				boolean notFound;
 
     				for (Feed feed: mySimpleListOfFeeds.feeds) {
     					String fl = feed.getFeedLabel();
-    					// Here true means "no list matched yet". The loop sets it to false once
-    					// the feed has been added.
-    					found = true;
+    					notFound = true;
     					for (LabeledListOfFeeds llfd : myLabledListOfFeeds ) {
-    						found = true;
+    						notFound = true;
     						// If label exist, then add newFeed to the list 
     						if ((llfd.listName==null && fl==null)|| 
     								(llfd.listName!=null && fl!=null && llfd.listName.equals(fl))) {
     							llfd.addFeed(feed);
-    							found = false;
+    							notFound = false;
     							break;
     						}
     					}
     					//No list for this label yet
-    					if (found) {
+    					if (notFound) {
     						// Creates an item for this label
     						LabeledListOfFeeds lf = new LabeledListOfFeeds(fl);
     						lf.addFeed(feed);

@@ -30,7 +30,7 @@ public class SubscriptionListAndCount {
 		return googleUnreadCount;
 	}
 	
-    public String getGooledSubList() {
+    public String getGoogleSubList() {
 		return googleSubList;
 	}
 

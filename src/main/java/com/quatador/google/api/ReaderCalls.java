@@ -540,10 +540,10 @@ public class ReaderCalls {
 		
 		Time t = new Time();
 	    t.setToNow();
-	    long X = t.toMillis(true);
+	    long now = t.toMillis(true);
 	    // Three digits are appended rather than a value added, so the millisecond count becomes a
 	    // count one unit short of the next millisecond. For example, 1000 becomes "1000999".
-	    String startTime = String.valueOf(X) + "999";
+	    String startTime = String.valueOf(now) + "999";
 	    
 		// A null feedUrl marks the whole reading list, sent under the title "all".
 		String streamId = "feed/" + feedUrl;
